@@ -1,0 +1,5 @@
+package com.galriren.ingameaar;
+
+public interface ingame_cb {
+    void onComplete(String msg);
+}
