@@ -1,0 +1,7 @@
+package com.galriren.ingameaar;
+
+public interface ingame_charge_cb {
+    void onSuccess();
+
+    void onError(String code);
+}

@@ -1,0 +1,78 @@
+package com.galriren.ingameaar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.util.Base64;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The screens and pages that need no answer from the host. */
+public class ScreensTest extends GameTestBase {
+    final String host = context().getString(R.string.ingame_host);
+
+    @Before
+    public void startWithoutHost() throws Exception {
+        // With no host the start ends at once: the login request fails.
+        startGame(new Intent());
+        waitFor(() -> game.startResult != null);
+        assertEquals("login_request_error", game.startResult);
+    }
+
+    @Test
+    public void setUpHandsTheSdkToItsScreensLockedToTheOrientation() throws Exception {
+        assertSame(game.sdk, ingameClass.getInstance(0));
+        game.sdk.SetOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        game.sdk.ig_agree(game, result -> { });
+        ingame_agree agree = openScreen(ingame_agree.class).get();
+        assertSame(game.sdk, agree.sdk);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, agree.getRequestedOrientation());
+    }
+
+    @Test
+    public void agreementAnswersAgreeOrDisagreeWhenClosedWithoutChoice() throws Exception {
+        List<String> results = new ArrayList<>();
+        game.sdk.ig_agree(game, results::add);
+        ActivityController<ingame_agree> agree = openScreen(ingame_agree.class);
+        assertEquals(host + "webagree.php?g=1001&s=i", loadedUrl(agree.get().webView));
+        ((ingame_agree.AgreeJsBridge) bridge(agree.get().webView)).android_js_handle("agree");
+        close(agree);
+
+        game.sdk.ig_agree(game, results::add);
+        agree = openScreen(ingame_agree.class);
+        ((ingame_agree.AgreeJsBridge) bridge(agree.get().webView)).android_js_handle("close");
+        close(agree);
+        assertEquals(List.of("agree", "disagree"), results);
+    }
+
+    @Test
+    public void contactPageCarriesTheTokenAndOpensLinksInTheBrowser() throws Exception {
+        game.sdk.ig_contact(game, "tok123");
+        ActivityController<ingame_contact> contact = openScreen(ingame_contact.class);
+        assertEquals(host + "contact/home.php?t=tok123", loadedUrl(contact.get().webView));
+
+        ((ingame_contact.ContactJsBridge) bridge(contact.get().webView)).android_js_handle("openurl,https://example.org/faq");
+        Intent browser = shadowOf(contact.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://example.org/faq", browser.getDataString());
+        ((ingame_contact.ContactJsBridge) bridge(contact.get().webView)).android_js_handle("close");
+        close(contact);
+    }
+
+    @Test
+    public void shareOpensTheBrowserWithTheParamsInBase64() {
+        game.sdk.ig_share(game, "tw", "s1", "sh9", "{\"score\":10}");
+        Intent browser = shadowOf(game).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        String ext = Base64.encodeToString("{\"score\":10}".getBytes(), Base64.DEFAULT);
+        assertEquals(host + "api_share.php?t=tw&serverid=s1&shareid=sh9&ext=" + ext, browser.getDataString());
+    }
+}
