@@ -466,7 +466,7 @@ public class ingameClass {
     }
 
     public void setSharedPreferences(Context context, String key, String value) {
-        if (value != null && value != "") {
+        if (value != null && !value.isEmpty()) {
             SharedPreferences settings = context.getSharedPreferences("ingame", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString(key, value);

@@ -70,6 +70,14 @@ public abstract class GameTestBase {
         return game;
     }
 
+    /** A player whose account the host knows: the start answers "ok" and FirstLogin gives a token. */
+    void startLoggedIn() throws Exception {
+        startHost();
+        prefs().edit().putString("password", host.newAccount()).commit();
+        startGame(new Intent());
+        waitFor(() -> game.userToken != null);
+    }
+
     /** Runs the main looper, where Volley delivers, until done. */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;

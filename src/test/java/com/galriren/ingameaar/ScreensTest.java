@@ -1,6 +1,7 @@
 package com.galriren.ingameaar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +66,17 @@ public class ScreensTest extends GameTestBase {
         assertEquals("https://example.org/faq", browser.getDataString());
         ((ingame_contact.ContactJsBridge) bridge(contact.get().webView)).android_js_handle("close");
         close(contact);
+    }
+
+    @Test
+    public void preferencesStoreNoEmptyValueAndClearAfterReading() {
+        // An empty value made at run time, as one read from the host's answer.
+        game.sdk.setSharedPreferences(game, "k", new String());
+        assertFalse(prefs().contains("k"));
+        game.sdk.setSharedPreferences(game, "k", "v");
+        assertEquals("v", game.sdk.getSharedPreferences(game, "k", "", true));
+        assertFalse(prefs().contains("k"));
+        assertEquals("none", game.sdk.getSharedPreferences(game, "k", "none", false));
     }
 
     @Test
