@@ -20,7 +20,6 @@ import java.util.List;
 
 /** The in-game purchase against the host stand-in, whose player has no coins unless a test gives some. */
 public class ChargeTest extends GameTestBase {
-    final String hostUrl = context().getString(R.string.ingame_host);
     final List<String> results = new ArrayList<>();
     final ingame_charge_cb callback = new ingame_charge_cb() {
         @Override

@@ -31,6 +31,7 @@ import standin.GameHost;
 /** Starts the README's example game against the stand-ins of stubs/, as a game runs the SDK. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class GameTestBase {
+    final String hostUrl = context().getString(R.string.ingame_host);
     GameActivity game;
     GameHost host;
 
@@ -54,7 +55,7 @@ public abstract class GameTestBase {
     }
 
     void startHost() throws Exception {
-        host = new GameHost(context().getString(R.string.ingame_host), Integer.toString(GameActivity.APP_ID), GameActivity.APP_KEY);
+        host = new GameHost(hostUrl, Integer.toString(GameActivity.APP_ID), GameActivity.APP_KEY);
     }
 
     static Context context() {

@@ -28,7 +28,6 @@ import java.util.Map;
 
 /** The jobs that run through the game service's host, here its stand-in. */
 public class HostJobsTest extends GameTestBase {
-    final String hostUrl = context().getString(R.string.ingame_host);
 
     @Test
     public void encryptedCallAddsTheSdkParamsAndGives999WhenTheHostIsDown() throws Exception {

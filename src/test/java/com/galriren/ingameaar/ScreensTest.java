@@ -18,8 +18,6 @@ import java.util.List;
 
 /** The screens and pages that need no answer from the host. */
 public class ScreensTest extends GameTestBase {
-    final String host = context().getString(R.string.ingame_host);
-
     @Before
     public void startWithoutHost() throws Exception {
         // With no host the start ends at once: the login request fails.
@@ -43,7 +41,7 @@ public class ScreensTest extends GameTestBase {
         List<String> results = new ArrayList<>();
         game.sdk.ig_agree(game, results::add);
         ActivityController<ingame_agree> agree = openScreen(ingame_agree.class);
-        assertEquals(host + "webagree.php?g=1001&s=i", loadedUrl(agree.get().webView));
+        assertEquals(hostUrl + "webagree.php?g=1001&s=i", loadedUrl(agree.get().webView));
         ((ingame_agree.AgreeJsBridge) bridge(agree.get().webView)).android_js_handle("agree");
         close(agree);
 
@@ -58,7 +56,7 @@ public class ScreensTest extends GameTestBase {
     public void contactPageCarriesTheTokenAndOpensLinksInTheBrowser() throws Exception {
         game.sdk.ig_contact(game, "tok123");
         ActivityController<ingame_contact> contact = openScreen(ingame_contact.class);
-        assertEquals(host + "contact/home.php?t=tok123", loadedUrl(contact.get().webView));
+        assertEquals(hostUrl + "contact/home.php?t=tok123", loadedUrl(contact.get().webView));
 
         ((ingame_contact.ContactJsBridge) bridge(contact.get().webView)).android_js_handle("openurl,https://example.org/faq");
         Intent browser = shadowOf(contact.get()).getNextStartedActivity();
@@ -85,6 +83,6 @@ public class ScreensTest extends GameTestBase {
         Intent browser = shadowOf(game).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         String ext = Base64.encodeToString("{\"score\":10}".getBytes(), Base64.DEFAULT);
-        assertEquals(host + "api_share.php?t=tw&serverid=s1&shareid=sh9&ext=" + ext, browser.getDataString());
+        assertEquals(hostUrl + "api_share.php?t=tw&serverid=s1&shareid=sh9&ext=" + ext, browser.getDataString());
     }
 }
