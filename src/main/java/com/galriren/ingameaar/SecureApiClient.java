@@ -18,6 +18,7 @@ import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.Key;
@@ -46,6 +47,7 @@ public class SecureApiClient {
     private String appKey;
     private String sdkType = "i";
     private String ccLinkId = "32";
+    private RequestQueue requestQueue;
 
 
     private SecureApiClient(int appId, String appKey)
@@ -198,7 +200,10 @@ public class SecureApiClient {
         try {
             byte[] encryptedBytes = plain.getBytes("UTF-8");
             // The raw resource must hold a DER-encoded X.509 public key.
-            byte[] publicData = IOUtils.toByteArray(context.getResources().openRawResource(R.raw.public_key));
+            byte[] publicData;
+            try (InputStream in = context.getResources().openRawResource(R.raw.public_key)) {
+                publicData = IOUtils.toByteArray(in);
+            }
             X509EncodedKeySpec publicKeySpec = new X509EncodedKeySpec(publicData);
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
             PublicKey publicKey = keyFactory.generatePublic(publicKeySpec);
@@ -275,8 +280,9 @@ public class SecureApiClient {
         // For example, uri "login" posts to the host followed by "login.php".
         String stringURL = HOST + uri + ".php";
 
-        // A new queue is created for every request.
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        // One queue, and its worker threads, serves every request.
+        if (requestQueue == null)
+            requestQueue = Volley.newRequestQueue(context);
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, stringURL, new Response.Listener<String>()
         {
@@ -284,6 +290,7 @@ public class SecureApiClient {
             @Override
             public void onResponse(String response)
             {
+                boolean delivered = false;
                 try {
                     Map map = parseResponse(response);
                     if (map == null) {
@@ -294,7 +301,8 @@ public class SecureApiClient {
                     }
 
                     // The callback runs even when map is null after a parse failure. If the
-                    // callback throws, the catch below calls it a second time.
+                    // callback throws, the catch below does not call it a second time.
+                    delivered = true;
                     callback.onApiResult(map);
                 } catch (Exception e) {
                     Log.e("IngameSDK", "API Exception => " + e.getClass().getCanonicalName());
@@ -305,9 +313,11 @@ public class SecureApiClient {
 
                     Map map = new HashMap<String, String>();
                     // "999" marks both network failures and exceptions raised while handling the
-                    // response.
+                    // response before the callback runs.
                     map.put("error", "999");
-                    callback.onApiResult(map);
+                    if (!delivered) {
+                        callback.onApiResult(map);
+                    }
                 }
             }
 

@@ -425,7 +425,7 @@ public class ingameClass {
 
     public void ig_share(Context context, String type, String serverid, String shareid, String params) {
         try {
-            String b64 = Base64.encodeToString(params.getBytes("UTF-8"), Base64.DEFAULT);
+            String b64 = Uri.encode(Base64.encodeToString(params.getBytes("UTF-8"), Base64.NO_WRAP));
 
             String url = context.getString(R.string.ingame_host) + "api_share.php?t=" + type + "&serverid=" + serverid + "&shareid=" + shareid + "&ext=" + b64;
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

@@ -62,11 +62,12 @@ public class ingame_agree extends AppCompatActivity {
     @Override
     protected void onStop () {
         super.onStop();
-        if (sdk.magree_cb != null) {
+        if (sdk.magree_cb != null && isFinishing()) {
             if (result == null || result.equals("")) {
                 result = "disagree";
             }
             sdk.magree_cb.onComplete(result);
+            sdk.magree_cb = null;
         }
     }
 }

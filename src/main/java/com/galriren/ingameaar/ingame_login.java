@@ -34,7 +34,13 @@ public class ingame_login extends AppCompatActivity {
             if (type.equals("guest")) {
                 finish();
             } else {
-                showLoginDialog();
+                // The page calls this on the WebView's bridge thread; the dialog needs the UI thread.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showLoginDialog();
+                    }
+                });
             }
         }
     }
@@ -43,7 +49,7 @@ public class ingame_login extends AppCompatActivity {
     protected void onStop () {
         super.onStop();
         ingame_cb callback = sdk.mingame_cb;
-        if (callback != null) {
+        if (callback != null && isFinishing()) {
             callback.onComplete("ok");
             sdk.mingame_cb = null;
         }

@@ -57,7 +57,7 @@ public class ingame_news extends AppCompatActivity {
         super.onStop();
         // mingame_cb is a NewsReturnCallback here: it puts the game's callback back and goes on, so it is not
         // cleared after this call.
-        if (sdk.mingame_cb != null) {
+        if (sdk.mingame_cb != null && isFinishing()) {
             sdk.mingame_cb.onComplete("ok");
         }
     }

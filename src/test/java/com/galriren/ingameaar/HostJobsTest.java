@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.android.volley.NetworkDispatcher;
+
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,6 +34,7 @@ public class HostJobsTest extends GameTestBase {
     @Test
     public void encryptedCallAddsTheSdkParamsAndGives999WhenTheHostIsDown() throws Exception {
         startLoggedIn();
+        long volleyThreads = volleyThreads();
         List<Map<String, String>> results = new ArrayList<>();
         Map<String, String> params = new HashMap<>();
         params.put("logtag", "tag");
@@ -51,6 +54,12 @@ public class HostJobsTest extends GameTestBase {
         game.sdk.call_api_encrypt(game, "api_log", results::add, new HashMap<>());
         waitFor(() -> results.size() == 2);
         assertEquals("999", results.get(1).get("error"));
+        // The calls share the queue of the earlier ones: no new worker threads.
+        assertEquals(volleyThreads, volleyThreads());
+    }
+
+    static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     @Test
@@ -91,6 +100,8 @@ public class HostJobsTest extends GameTestBase {
         assertEquals("1", host.lastParams.get("login_request").get("type"));
         assertEquals(prefs().getString("login_request_id", null), login.get().requestId);
         assertEquals(hostUrl + "login_select.php?g=1001&a=a&s=i", loadedUrl(login.get().webView));
+        login.pause().stop().restart().start().resume();
+        assertNull(game.startResult);
 
         ((ingame_login.LoginJsBridge) bridge(login.get().webView)).selectLogin("guest");
         close(login);
@@ -105,6 +116,8 @@ public class HostJobsTest extends GameTestBase {
         startGame(new Intent());
         ActivityController<ingame_news> news = openScreen(ingame_news.class);
         assertEquals(hostUrl + "news.php?g=1001&s=i", loadedUrl(news.get().webView));
+        news.pause().stop().restart().start().resume();
+        assertNull(game.startResult);
         ((ingame_news.NewsJsBridge) bridge(news.get().webView)).android_js_handle("close");
         close(news);
         assertEquals("event_closed", game.startResult);
@@ -143,7 +156,11 @@ public class HostJobsTest extends GameTestBase {
         assertEquals("2", request.get("type"));
         assertEquals(prefs().getString("password", null), request.get("password"));
 
-        ((ingame_login.LoginJsBridge) bridge(login.get().webView)).selectLogin("twitter");
+        // The page calls the bridge on the WebView's own thread.
+        Thread page = new Thread(() -> ((ingame_login.LoginJsBridge) bridge(login.get().webView)).selectLogin("twitter"));
+        page.start();
+        page.join();
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         TextView title = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
         assertEquals(context().getString(R.string.ig_alert_bind_tit), title.getText().toString());

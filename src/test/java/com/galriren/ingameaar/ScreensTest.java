@@ -3,6 +3,7 @@ package com.galriren.ingameaar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -13,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,6 +44,9 @@ public class ScreensTest extends GameTestBase {
         game.sdk.ig_agree(game, results::add);
         ActivityController<ingame_agree> agree = openScreen(ingame_agree.class);
         assertEquals(hostUrl + "webagree.php?g=1001&s=i", loadedUrl(agree.get().webView));
+        // Sent to the background and back, the page has not answered yet.
+        agree.pause().stop().restart().start().resume();
+        assertEquals(List.of(), results);
         ((ingame_agree.AgreeJsBridge) bridge(agree.get().webView)).android_js_handle("agree");
         close(agree);
 
@@ -79,10 +84,12 @@ public class ScreensTest extends GameTestBase {
 
     @Test
     public void shareOpensTheBrowserWithTheParamsInBase64() {
-        game.sdk.ig_share(game, "tw", "s1", "sh9", "{\"score\":10}");
+        String params = "{\"score\":10,\"msg\":\"~~~\",\"name\":\"a player with a long name\"}";
+        game.sdk.ig_share(game, "tw", "s1", "sh9", params);
         Intent browser = shadowOf(game).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        String ext = Base64.encodeToString("{\"score\":10}".getBytes(), Base64.DEFAULT);
-        assertEquals(hostUrl + "api_share.php?t=tw&serverid=s1&shareid=sh9&ext=" + ext, browser.getDataString());
+        assertTrue(browser.getDataString().startsWith(hostUrl + "api_share.php?t=tw&serverid=s1&shareid=sh9&ext="));
+        String ext = browser.getData().getQueryParameter("ext");
+        assertEquals(params, new String(Base64.decode(ext, Base64.DEFAULT), StandardCharsets.UTF_8));
     }
 }
