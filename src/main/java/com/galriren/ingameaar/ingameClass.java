@@ -31,18 +31,18 @@ public class ingameClass {
     private boolean orientationLocked = false;
     private int orientation = 0;
 
-    private ingameClass(int appid, String sdkType) {
-        api = SecureApiClient.getInstance(appid, sdkType);
+    private ingameClass(int appId, String appKey) {
+        api = SecureApiClient.getInstance(appId, appKey);
     }
 
     final void checkLogin(Context context) {
         String password = this.getSharedPreferences(context, "password", "", false);
 
         Uri data = ((Activity) context).getIntent().getData();
-        String schme = null;
+        String scheme = null;
         if (data != null)
-            schme = data.getScheme();
-        if (schme != null && schme.equals(context.getString(R.string.ingameUriScheme))) {
+            scheme = data.getScheme();
+        if (scheme != null && scheme.equals(context.getString(R.string.ingameUriScheme))) {
             Map<String, String> params = new HashMap<>();
             params.put("login_request_id", this.getSharedPreferences(context, "login_request_id", "", true));
             this.call_api_encrypt(context, "login_result", new ingame_api_cb() {
@@ -57,7 +57,7 @@ public class ingameClass {
                     mingame_cb.onComplete("ok");
                 }
             }, params);
-        } else if (schme != null && schme.equals("ingameniji84")) {
+        } else if (scheme != null && scheme.equals("ingameniji84")) {
             data.getQueryParameter("q");
         } else if (password != null && !password.equals("")) {
             mingame_cb.onComplete("ok");
@@ -92,7 +92,7 @@ public class ingameClass {
         this.api.postEncrypted(context, "login_request", new ingame_api_cb() {
             @Override
             public void onApiResult(Map<String, String> result) {
-                if (result != null && result.get(("id")) != null && result.get(("error")) == null) {
+                if (result != null && result.get("id") != null && result.get("error") == null) {
                     String rid = result.get("id");
                     Log.d("IngameSDK", "login_request_id => " + rid);
                     setSharedPreferences(context, "login_request_id", rid);
@@ -194,10 +194,10 @@ public class ingameClass {
         return null;
     }
 
-    public static ingameClass getInstance(int appId, String sdkType) {
+    public static ingameClass getInstance(int appId, String appKey) {
         if (instance == null)
             if (appId > 0)
-                instance = new ingameClass(appId, sdkType);
+                instance = new ingameClass(appId, appKey);
 
         return instance;
     }
@@ -223,14 +223,13 @@ public class ingameClass {
             this.call_api_encrypt(context, "login_anno", new ingame_api_cb() {
                 @Override
                 public void onApiResult(Map<String, String> result) {
-                    if (result != null && result.get(("error")) == null) {
+                    if (result != null && result.get("error") == null) {
                         setSharedPreferences(context, "password", result.get("password"));
                         loginCallback.onGetUserID(result.get("token"));
                     } else {
                         loginCallback.onGetUserID(null);
                     }
                     ingameClass.this.context = null;
-                    return;
                 }
             }, params);
         } catch (Exception e) {
@@ -314,9 +313,8 @@ public class ingameClass {
                 builder.setPositiveButton(context.getString(R.string.ig_btn_yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent intent1;
-                        intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(context.getString(R.string.ingame_hp) + "e/extend/ingame/incoincharge/"));
-                        context.startActivity(intent1);
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(context.getString(R.string.ingame_hp) + "e/extend/ingame/incoincharge/"));
+                        context.startActivity(intent);
 
                     }
                 });
@@ -330,9 +328,8 @@ public class ingameClass {
                 builder.setPositiveButton(context.getString(R.string.ig_btn_yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent intent1;
-                        intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(context.getString(R.string.ingame_hp) + "e/member/EditInfo/"));
-                        context.startActivity(intent1);
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(context.getString(R.string.ingame_hp) + "e/member/EditInfo/"));
+                        context.startActivity(intent);
                     }
                 });
 
@@ -387,15 +384,15 @@ public class ingameClass {
         }, this.chargeInfo.toMap());
     }
 
-    public String getSharedPreferences(Context context, String key, String name, boolean clear) {
+    public String getSharedPreferences(Context context, String key, String value, boolean clear) {
         if (key != null) {
             SharedPreferences settings = context.getSharedPreferences("ingame", Context.MODE_PRIVATE);
-            name = settings.getString(key, name);
+            value = settings.getString(key, value);
             if (clear) {
                 settings.edit().remove(key).commit();
             }
         }
-        return name;
+        return value;
     }
 
     public void ig_agree(Context context, ingame_cb callback) {
@@ -442,12 +439,11 @@ public class ingameClass {
             this.call_api_encrypt(context, "api_gettwitter", new ingame_api_cb() {
                 @Override
                 public void onApiResult(Map<String, String> result) {
-                    if (result != null && result.get(("twitterurl")) != null) {
+                    if (result != null && result.get("twitterurl") != null) {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(result.get("twitterurl")));
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(intent);
                     }
-                    return;
                 }
             }, params);
         } catch (Exception e) {
