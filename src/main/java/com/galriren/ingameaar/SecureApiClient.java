@@ -72,15 +72,15 @@ public class SecureApiClient {
      * Used below API 23, where KeyGenParameterSpec does not exist. This spec requires a subject,
      * serial number and validity dates.
      */
-    private void generateKeyPairLegacy(Context context, String provider, String alis) throws InvalidAlgorithmParameterException, NoSuchAlgorithmException, NoSuchProviderException
+    private void generateKeyPairLegacy(Context context, String provider, String alias) throws InvalidAlgorithmParameterException, NoSuchAlgorithmException, NoSuchProviderException
     {
         Calendar start = Calendar.getInstance();
         Calendar end = Calendar.getInstance();
         end.add(Calendar.YEAR, 100);
 
         KeyPairGeneratorSpec spec = new KeyPairGeneratorSpec.Builder(context)
-                .setAlias(alis)
-                .setSubject(new X500Principal("CN=" + alis))
+                .setAlias(alias)
+                .setSubject(new X500Principal("CN=" + alias))
                 .setSerialNumber(BigInteger.TEN)
                 .setStartDate(start.getTime())
                 .setEndDate(end.getTime())
@@ -92,12 +92,12 @@ public class SecureApiClient {
         generator.generateKeyPair();
     }
 
-    private void generateKeyPair(String provider, String alis) throws InvalidAlgorithmParameterException, NoSuchAlgorithmException, NoSuchProviderException  {
+    private void generateKeyPair(String provider, String alias) throws InvalidAlgorithmParameterException, NoSuchAlgorithmException, NoSuchProviderException  {
         KeyPairGenerator generator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_RSA, provider);
         // The padding allowed here must match the "RSA/ECB/PKCS1Padding" transformation that
         // getDeviceId decrypts with.
         generator.initialize(new KeyGenParameterSpec.Builder(
-                alis,
+                alias,
                 KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                 .setDigests(KeyProperties.DIGEST_SHA256, KeyProperties.DIGEST_SHA512)
                 .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_RSA_PKCS1)
@@ -118,37 +118,37 @@ public class SecureApiClient {
     {
         String deviceId = "";
         String provider = context.getString(R.string.KEYSTORE_PROVIDER);
-        String alis = context.getString(R.string.KEYSTORE_ALIAS);
+        String alias = context.getString(R.string.KEYSTORE_ALIAS);
 
         try {
-            Boolean newGen = false;
+            boolean newGen = false;
             KeyStore ks = KeyStore.getInstance(provider);
             // Android keystore providers are loaded without a stream.
             ks.load(null);
-            if (ks.containsAlias(alis) == false)
+            if (!ks.containsAlias(alias))
             {
                 newGen = true;
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 {
-                    generateKeyPair(provider, alis);
+                    generateKeyPair(provider, alias);
                 }
                 else
                 {
-                    generateKeyPairLegacy(context, provider, alis);
+                    generateKeyPairLegacy(context, provider, alias);
                 }
             }
 
             final SharedPreferences prefs = context.getSharedPreferences("ingame", Context.MODE_PRIVATE);
-            String encryptedKeyB64 = prefs.getString("uuid", "");
+            String encryptedIdB64 = prefs.getString("uuid", "");
             // A fresh key pair cannot decrypt a value stored under an earlier pair, so newGen
             // forces a new ID even when one is stored.
-            if (encryptedKeyB64 == "" || newGen)
+            if (encryptedIdB64 == "" || newGen)
             {
                 deviceId = UUID.randomUUID().toString();
-                byte[] encryptedBytes = deviceId.getBytes("UTF-8");
+                byte[] idBytes = deviceId.getBytes("UTF-8");
 
-                Certificate certificate = ks.getCertificate(alis);
+                Certificate certificate = ks.getCertificate(alias);
                 PublicKey publicKey = certificate.getPublicKey();
 
                 Cipher inCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
@@ -156,9 +156,9 @@ public class SecureApiClient {
 
                 // The input must fit one RSA block, which PKCS1 padding limits to the key length
                 // in bytes minus 11. The 36-character UUID is well under that.
-                byte[] secretKey = inCipher.doFinal(encryptedBytes);
+                byte[] encryptedId = inCipher.doFinal(idBytes);
 
-                String storeBase64 = Base64.encodeToString(secretKey, Base64.DEFAULT);
+                String storeBase64 = Base64.encodeToString(encryptedId, Base64.DEFAULT);
 
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("uuid", storeBase64);
@@ -167,26 +167,25 @@ public class SecureApiClient {
             }
             else
             {
-                byte[] encryptedKey = Base64.decode(encryptedKeyB64, Base64.DEFAULT);
+                byte[] encryptedId = Base64.decode(encryptedIdB64, Base64.DEFAULT);
 
-                byte[] decryptedKey;
+                byte[] decryptedId;
 
                 // Android keystore keys take no password.
-                Key key = ks.getKey(alis, null);
+                Key key = ks.getKey(alias, null);
                 Cipher outCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
                 outCipher.init(Cipher.DECRYPT_MODE, key);
-                decryptedKey = outCipher.doFinal(encryptedKey);
+                decryptedId = outCipher.doFinal(encryptedId);
 
                 // The ID was encoded as UTF-8 but is decoded with the default charset. This
                 // round-trips because a UUID string is ASCII only.
-                deviceId = new String(decryptedKey);
+                deviceId = new String(decryptedId);
             }
 
 
         }
         catch (Exception e)
         {
-            String dummy = e.getMessage();
         }
 
         // Returns an empty string if any keystore or cipher step throws.
@@ -198,7 +197,7 @@ public class SecureApiClient {
         String returnVal = null;
 
         try {
-            byte[] encryptedBytes = plain.getBytes("UTF-8");
+            byte[] plainBytes = plain.getBytes("UTF-8");
             // The raw resource must hold a DER-encoded X.509 public key.
             byte[] publicData;
             try (InputStream in = context.getResources().openRawResource(R.raw.public_key)) {
@@ -211,9 +210,9 @@ public class SecureApiClient {
             Cipher inCipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             inCipher.init(Cipher.ENCRYPT_MODE, publicKey);
 
-            byte[] secretKey = inCipher.doFinal(encryptedBytes);
+            byte[] encryptedBytes = inCipher.doFinal(plainBytes);
 
-            returnVal = Base64.encodeToString(secretKey, Base64.DEFAULT);
+            returnVal = Base64.encodeToString(encryptedBytes, Base64.DEFAULT);
         }
         catch (Exception e)
         {
@@ -223,7 +222,7 @@ public class SecureApiClient {
         return returnVal;
     }
 
-    public String toJson2(Map<String, String> map) {
+    public String toJson(Map<String, String> map) {
         String result = null;
         try {
             result = new Gson().toJson(map);
@@ -257,13 +256,13 @@ public class SecureApiClient {
             byte[] iv = c.getIV();
 
 
-            String enCodeFormat = Base64.encodeToString(encodedKey, Base64.DEFAULT);
+            String aesKey = Base64.encodeToString(encodedKey, Base64.DEFAULT);
             String ciphertext = Base64.encodeToString(encodedMessage, Base64.DEFAULT);
             String aesIV = Base64.encodeToString(iv, Base64.DEFAULT);
 
             map = new HashMap<String, String>();
             // postEncrypted reads these three key names back.
-            map.put("_enCodeFormat", enCodeFormat);
+            map.put("_key", aesKey);
             map.put("_ciphertext", ciphertext);
             map.put("_iv", aesIV);
         }
@@ -276,9 +275,9 @@ public class SecureApiClient {
 
     public void postRequest(Context context, final String uri, final ingame_api_cb callback, final Map<String, String> params) {
 
-        String HOST = context.getResources().getString(R.string.ingame_host);
+        String host = context.getResources().getString(R.string.ingame_host);
         // For example, uri "login" posts to the host followed by "login.php".
-        String stringURL = HOST + uri + ".php";
+        String stringURL = host + uri + ".php";
 
         // One queue, and its worker threads, serves every request.
         if (requestQueue == null)
@@ -292,12 +291,12 @@ public class SecureApiClient {
             {
                 boolean delivered = false;
                 try {
-                    Map map = parseResponse(response);
+                    Map<String, String> map = parseResponse(response);
                     if (map == null) {
                         Log.e("IngameSDK", "API Result Error => json decode fail");
                     }
                     else if (map.get("error") != null) {
-                        Log.e("IngameSDK", "API Result Error => " + (String) map.get("error") + " : " + (String) map.get("error_dsc"));
+                        Log.e("IngameSDK", "API Result Error => " + map.get("error") + " : " + map.get("error_dsc"));
                     }
 
                     // The callback runs even when map is null after a parse failure. If the
@@ -311,7 +310,7 @@ public class SecureApiClient {
                         Log.e("IngameSDK", "API Exception => " + log_msg);
                     }
 
-                    Map map = new HashMap<String, String>();
+                    Map<String, String> map = new HashMap<>();
                     // "999" marks both network failures and exceptions raised while handling the
                     // response before the callback runs.
                     map.put("error", "999");
@@ -326,7 +325,7 @@ public class SecureApiClient {
             @Override
             public void onErrorResponse(VolleyError error) {
 
-                Map map = new HashMap<String, String>();
+                Map<String, String> map = new HashMap<>();
                 map.put("error", "999");
                 callback.onApiResult(map);
             }
@@ -349,9 +348,9 @@ public class SecureApiClient {
     /*
      서버로부터 반환되는 값이 json 문자열인것을 처리 한다.
      */
-    public Map parseResponse(String response) {
+    public Map<String, String> parseResponse(String response) {
 
-        Map decoded = null;
+        Map<String, String> decoded = null;
         try {
             // Only flat JSON objects decode. A nested object or array makes Gson throw, and the
             // method returns null.
@@ -372,14 +371,14 @@ public class SecureApiClient {
         params.put("deviceid", getDeviceId(context));
         params.put("sdktype", sdkType);
 
-        String raw = toJson2(params);
-        Map encParams = new HashMap<String, String>();
-        Map strAes = encryptAes(raw);
+        String raw = toJson(params);
+        Map<String, String> encParams = new HashMap<>();
+        Map<String, String> strAes = encryptAes(raw);
         // The Base64 text of the AES key is RSA-encrypted, not the raw bytes. A 16-byte key
         // becomes 25 characters including the trailing newline from Base64.DEFAULT, so the server
         // must RSA-decrypt and then Base64-decode.
-        String strAESKey = encryptWithPublicKey(context, (String)strAes.get("_enCodeFormat"));
-        String strAESIV = encryptWithPublicKey(context, (String)strAes.get("_iv"));
+        String strAESKey = encryptWithPublicKey(context, strAes.get("_key"));
+        String strAESIV = encryptWithPublicKey(context, strAes.get("_iv"));
         encParams.put("AESKEY", strAESKey);
         encParams.put("AESIV", strAESIV);
         encParams.put("value", strAes.get("_ciphertext"));
