@@ -1,21 +1,21 @@
 package com.galriren.ingameaar;
 
 class NewsReturnCallback implements ingame_cb {
-    final OpenStatusCallback outer;
+    final OpenStatusCallback openStatus;
     final String afterOpenNews;
 
-    NewsReturnCallback(OpenStatusCallback outer, String afterOpenNews) {
-        this.outer = outer;
+    NewsReturnCallback(OpenStatusCallback openStatus, String afterOpenNews) {
+        this.openStatus = openStatus;
         this.afterOpenNews = afterOpenNews;
     }
 
     @Override
     public void onComplete(String result) {
-        this.outer.owner.mingame_cb = this.outer.callback;
+        this.openStatus.owner.mingame_cb = this.openStatus.callback;
         if (this.afterOpenNews != null && !this.afterOpenNews.equals("ok")) {
-            this.outer.callback.onComplete(this.afterOpenNews);
+            this.openStatus.callback.onComplete(this.afterOpenNews);
         } else {
-            this.outer.owner.checkLogin(this.outer.context);
+            this.openStatus.owner.checkLogin(this.openStatus.context);
         }
     }
 }

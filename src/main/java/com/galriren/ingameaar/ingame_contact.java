@@ -40,8 +40,6 @@ public class ingame_contact extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ingame_login);
 
-        ingameClass sdk = ingameClass.getInstance(0);
-
         Intent intent = getIntent();
         String token = intent.getStringExtra("token");
         boolean locked = intent.getBooleanExtra("lock_login_Orientation", false);

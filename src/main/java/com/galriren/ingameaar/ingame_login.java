@@ -1,6 +1,5 @@
 package com.galriren.ingameaar;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -95,19 +94,16 @@ public class ingame_login extends AppCompatActivity {
         builder.setTitle(getString(this.toBind ? R.string.ig_alert_bind_tit : R.string.ig_alert_login_tit));
         builder.setMessage(getString(R.string.ig_alert_login_msg));
 
-        final Activity activity = this;
-
         builder.setPositiveButton(getString(R.string.ig_btn_agree), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                     agreed = true;
-                    Intent intent;
-                    String url = activity.getString(R.string.ingame_host);
+                    String url = getString(R.string.ingame_host);
                     url += ("login_page.php?i=" + requestId + "&target=" + loginType);
-                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
-                    if (toBind == true) {
+                    if (toBind) {
                         finish();
                     } else {
 
